@@ -310,6 +310,12 @@ public class M3u8DownloaderService extends Service {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		FileDownloader.setup(this);
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
 	}
