@@ -104,6 +104,11 @@ public class M3u8DownloaderModuleTest {
 		ret = call(module::jsmethod_downloadM3u8File, "url", copy, "saveName", "copy.mp4");
 		assertEquals("copy.mp4", ret.getString("saveName"));
 		assertArrayEquals(MERGED, Files.readAllBytes(awaitDownload(module, copy, "videos", "copy.mp4").toPath()));
+
+		files.put("/hls/rooted.m3u8", "/s0.ts\n/s1.ts\n/s2.ts\n".getBytes(StandardCharsets.UTF_8));
+		String rooted = url("/hls/rooted.m3u8");
+		call(module::jsmethod_downloadM3u8File, "url", rooted, "saveName", "rooted.mp4");
+		assertArrayEquals(MERGED, Files.readAllBytes(awaitDownload(module, rooted, "videos", "rooted.mp4").toPath()));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,9 +26,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * m3u8下载服务
@@ -41,12 +43,12 @@ public class M3u8DownloaderService extends Service {
 	/** 存储空间根目录下的保存目录 */
 	private String root = "m3u8_downloader";
 
-	/** 解析播放列表及合并分段时出现的错误 */
-	final List<String> errors = new ArrayList<String>();
+	/** 解析播放列表及下载分段时出现的错误 */
+	final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
 
 	/** 任务 */
-	Map<String, M3u8Playlist> playlists = new HashMap<String, M3u8Playlist>();
-	Map<String, M3u8Playlist> segmentPlaylists = new HashMap<String, M3u8Playlist>();
+	Map<String, M3u8Playlist> playlists = new ConcurrentHashMap<String, M3u8Playlist>();
+	Map<String, M3u8Playlist> segmentPlaylists = new ConcurrentHashMap<String, M3u8Playlist>();
 
 	/** 通过Binder实现调用者与Service之间的通信 */
 	private final IBinder binder = new DownloadBinder(this);
@@ -99,13 +101,26 @@ public class M3u8DownloaderService extends Service {
 		}
 	}
 
+	/** 关闭流,忽略关闭时的异常 */
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 合并M3u8文件分段并重新创建m3u8文件
 	 * 
 	 * @param playlist
 	 */
 	void mergeSegments(M3u8Playlist playlist) {
-		errors.clear();
+		// 只看本次合并的错误,并行的其它任务不能添加或清除它们
+		List<String> errors = new ArrayList<String>();
 		String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + playlist.getFolder() + File.separator;
 
 		File mergedFile = new File(folder + playlist.getSaveName());
@@ -156,6 +171,7 @@ public class M3u8DownloaderService extends Service {
 				fileInputStream.close();
 			} catch (IOException e) {
 				errors.add("IO异常");
+				closeQuietly(bufferedInputStream);
 				break;
 			}
 		}
@@ -203,8 +219,9 @@ public class M3u8DownloaderService extends Service {
 		}
 		String urlPrefix = url.substring(0, url.lastIndexOf("/") + 1);
 		playlist.setUrlPrefix(urlPrefix);
+		InputStream is = null;
 		try {
-			InputStream is = u.openConnection().getInputStream();
+			is = u.openConnection().getInputStream();
 			BufferedReader br;
 			br = new BufferedReader(new InputStreamReader(is, "utf-8"));
 			String line;
@@ -216,7 +233,9 @@ public class M3u8DownloaderService extends Service {
 					continue;
 				}
 				String full;
-				if (!line.startsWith("http")) {
+				if (line.startsWith("/")) {
+					full = new URL(u, line).toString();
+				} else if (!line.startsWith("http")) {
 					full = urlPrefix + line;
 				} else {
 					full = line;
@@ -227,6 +246,8 @@ public class M3u8DownloaderService extends Service {
 			errors.add("网络异常");
 			e.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 		return playlist;
 	}

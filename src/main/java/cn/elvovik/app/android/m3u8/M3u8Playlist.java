@@ -14,7 +14,7 @@ class M3u8Playlist {
 	private int state;
 	private final List<M3u8Segment> segments = new ArrayList<M3u8Segment>();
 	/** 已下载的分段数 */
-	int downloadedCount;
+	volatile int downloadedCount;
 
 	String getUrl() {
 		return url;
