@@ -2,8 +2,6 @@ package cn.elvovik.app.android.m3u8;
 
 import android.util.Log;
 
-import java.util.List;
-
 class PlaylistParseTask implements Runnable {
 	final M3u8DownloaderService service;
 	final String url;
@@ -31,7 +29,7 @@ class PlaylistParseTask implements Runnable {
 		playlist.setFolder(folder);
 
 		service.playlists.put(url, playlist);
-		for (M3u8Segment segment : (List<M3u8Segment>) playlist.getSegments()) {
+		for (M3u8Segment segment : playlist.getSegments()) {
 			service.segmentPlaylists.put(segment.getUrl(), playlist);
 		}
 
