@@ -116,13 +116,12 @@ public class M3u8DownloaderModule extends UZModule {
 			moduleContext.success(ret, true);
 			return;
 		}
-		final String fSaveName = moduleContext.optString("saveName");
-		final String fUrl = url;
+		String saveNameParam = moduleContext.optString("saveName");
 		String saveName;
-		if (fSaveName == null || fSaveName.trim().length() == 0) {
-			saveName = service.download(fUrl);
+		if (saveNameParam == null || saveNameParam.trim().length() == 0) {
+			saveName = service.download(url);
 		} else {
-			saveName = service.downloadNamed(fUrl, fSaveName);
+			saveName = service.downloadNamed(url, saveNameParam);
 		}
 
 		JsonUtil.put(ret, "code", 0);

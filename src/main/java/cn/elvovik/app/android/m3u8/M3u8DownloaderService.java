@@ -222,8 +222,7 @@ public class M3u8DownloaderService extends Service {
 		InputStream is = null;
 		try {
 			is = u.openConnection().getInputStream();
-			BufferedReader br;
-			br = new BufferedReader(new InputStreamReader(is, "utf-8"));
+			BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
 			String line;
 			while ((line = br.readLine()) != null) {
 				if (line.startsWith("#")) {
@@ -274,11 +273,8 @@ public class M3u8DownloaderService extends Service {
 	 * @return 保存的文件名
 	 */
 	public String downloadNamed(String url, String saveName) {
-		final String fSaveName = saveName;
-		final String fUrl = url;
-		final String fRoot = root;
-		new Thread(new PlaylistParseTask(this, fUrl, fSaveName, fRoot)).start();
-		return fSaveName;
+		new Thread(new PlaylistParseTask(this, url, saveName, root)).start();
+		return saveName;
 	}
 
 	/**
