@@ -60,8 +60,8 @@ public class M3u8DownloaderModule extends UZModule {
 
 	/** 检测SD卡是否安装 */
 	private boolean isSdcardReady(UZModuleContext moduleContext) {
-		String state = android.os.Environment.getExternalStorageState();
-		if (android.os.Environment.MEDIA_REMOVED.equals(state)) {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_REMOVED.equals(state)) {
 			JSONObject ret = new JSONObject();
 			JsonUtil.put(ret, "code", -1);
 			JsonUtil.put(ret, "status", 0);
